@@ -109,7 +109,7 @@ public class UserService
 			   Account a      = accountMap.get (id);
 				// The street is stored as a one-element address array.
 				a.companyAddress = new String [] { rs.getString ("company_street") };
-			   a.companyCity = rs.getString ("company_street");
+			   a.companyCity = rs.getString ("company_city");
 			   a.companyCountry = rs.getString ("company_country");
 			   a.companyName = rs.getString ("company_legal_name");
 			   a.companyTelephone = rs.getString ("company_primary_telephone");
