@@ -26,6 +26,7 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapName;
 import javax.sql.DataSource;
 
 /**
@@ -1604,7 +1605,8 @@ public class UserService
 			{
 				mods[0] = new ModificationItem (DirContext.ADD_ATTRIBUTE, new BasicAttribute (Attribute, value));
 			}
-			rootCtx.modifyAttributes (dn, mods);
+			// The context resolves names relative to its base, so the base is cut off the full DN.
+			rootCtx.modifyAttributes (new LdapName (dn).getSuffix (new LdapName (rootCtx.getNameInNamespace ()).size ()), mods);
 
 			updateStatus = true;
 		}
