@@ -1676,7 +1676,7 @@ public class UserService
 		{
 			try
 			{
-				conn.commit ();
+				if (!conn.getAutoCommit ()) conn.commit ();
 				if (rs != null)
 					rs.close ();
 				if (stmt != null)
@@ -1744,7 +1744,7 @@ public class UserService
 		{
 			try
 			{
-				conn.commit ();
+				if (!conn.getAutoCommit ()) conn.commit ();
 				if (rs != null)
 					rs.close ();
 				if (stmt != null)

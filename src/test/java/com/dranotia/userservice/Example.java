@@ -44,6 +44,8 @@ public class Example
 	 */
 	static UserService start (String ldif, String data) throws Exception
 	{
+		// Oracle's driver refuses a commit under auto-commit; H2 is told to do the same.
+		System.setProperty ("h2.forceAutoCommitOffOnCommit", "true");
 		if (directory != null)
 			directory.shutDown (true);
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig ("dc=example,dc=com");

@@ -182,15 +182,19 @@ class UserServiceTest
 	@Test
 	void readsAllOfACustomersStoredPreferences () throws Exception
 	{
+		List <String> sessions = rows ("select count(*) from information_schema.sessions");
 		assertEquals (Map.of ("language", "en", "currency", "EUR"), service.getAllDBPreferecesByCustId ("1001"));
 		assertTrue (service.getAllDBPreferecesByCustId ("2002").isEmpty ());
+		assertEquals (sessions, rows ("select count(*) from information_schema.sessions"));
 	}
 
 	@Test
 	void readsOneOfACustomersStoredPreferences () throws Exception
 	{
+		List <String> sessions = rows ("select count(*) from information_schema.sessions");
 		assertEquals (Map.of ("language", "en"), service.getDBPreferecesByCustId ("1001", "language"));
 		assertTrue (service.getDBPreferecesByCustId ("1001", "theme").isEmpty ());
+		assertEquals (sessions, rows ("select count(*) from information_schema.sessions"));
 	}
 
 	@Test
