@@ -641,10 +641,9 @@ public class UserService
 					} // end of database Condition
 					else
 					{
+						DirContext rootCtx = null;
 						try
 						{
-							DirContext rootCtx = null;
-
 							rootCtx = new InitialDirContext (ldapEnv);
 							SearchControls ctls = new SearchControls ();
 							ctls.setSearchScope (SearchControls.SUBTREE_SCOPE);
@@ -678,6 +677,17 @@ public class UserService
 						{
 							throw new CustomException ("LDAP Exception", "GEN_ERROR");
 
+						}
+						finally
+						{
+							try
+							{
+								if (rootCtx != null)
+									rootCtx.close ();
+							}
+							catch (Throwable ignore)
+							{
+							}
 						}
 
 					}
@@ -804,9 +814,9 @@ public class UserService
 					} // end of database Condition
 					else
 					{
+						DirContext rootCtx = null;
 						try
 						{
-							DirContext rootCtx = null;
 							rootCtx = new InitialDirContext (ldapEnv);
 							SearchControls ctls = new SearchControls ();
 							ctls.setSearchScope (SearchControls.SUBTREE_SCOPE);
@@ -833,6 +843,17 @@ public class UserService
 						{
 							throw new CustomException ("LDAP Exception", "GEN_ERROR");
 
+						}
+						finally
+						{
+							try
+							{
+								if (rootCtx != null)
+									rootCtx.close ();
+							}
+							catch (Throwable ignore)
+							{
+							}
 						}
 
 					}
@@ -952,9 +973,10 @@ public class UserService
 					{
 
 
+						InitialDirContext rootCtx = null;
 						try
 						{
-							InitialDirContext rootCtx = new InitialDirContext (ldapEnv);
+							rootCtx = new InitialDirContext (ldapEnv);
 							SearchControls ctls = new SearchControls ();
 							ctls.setSearchScope (SearchControls.SUBTREE_SCOPE);
 
@@ -990,6 +1012,17 @@ public class UserService
 						{
 
 							throw new CustomException ("LDAP Exception", "GEN_ERROR");
+						}
+						finally
+						{
+							try
+							{
+								if (rootCtx != null)
+									rootCtx.close ();
+							}
+							catch (Throwable ignore)
+							{
+							}
 						}
 					}
 				}
@@ -1109,9 +1142,10 @@ public class UserService
 					{
 
 
+						InitialDirContext rootCtx = null;
 						try
 						{
-							InitialDirContext rootCtx = new InitialDirContext (ldapEnv);
+							rootCtx = new InitialDirContext (ldapEnv);
 							SearchControls ctls = new SearchControls ();
 							ctls.setSearchScope (SearchControls.SUBTREE_SCOPE);
 
@@ -1145,6 +1179,17 @@ public class UserService
 						catch (Exception ex)
 						{
 							LOGGER.info (ex.getMessage ());
+						}
+						finally
+						{
+							try
+							{
+								if (rootCtx != null)
+									rootCtx.close ();
+							}
+							catch (Throwable ignore)
+							{
+							}
 						}
 					}
 				}
@@ -1262,9 +1307,10 @@ public class UserService
 					} // end of database Condition
 					else
 					{
+						InitialDirContext rootCtx = null;
 						try
 						{
-							InitialDirContext rootCtx = new InitialDirContext (ldapEnv);
+							rootCtx = new InitialDirContext (ldapEnv);
 							SearchControls ctls = new SearchControls ();
 							ctls.setSearchScope (SearchControls.SUBTREE_SCOPE);
 
@@ -1298,6 +1344,17 @@ public class UserService
 						catch (Exception ex)
 						{
 							LOGGER.info (ex.getMessage ());
+						}
+						finally
+						{
+							try
+							{
+								if (rootCtx != null)
+									rootCtx.close ();
+							}
+							catch (Throwable ignore)
+							{
+							}
 						}
 					}
 				}
@@ -1414,9 +1471,10 @@ public class UserService
 					{
 
 
+						InitialDirContext rootCtx = null;
 						try
 						{
-							InitialDirContext rootCtx = new InitialDirContext (ldapEnv);
+							rootCtx = new InitialDirContext (ldapEnv);
 							SearchControls ctls = new SearchControls ();
 							ctls.setSearchScope (SearchControls.SUBTREE_SCOPE);
 
@@ -1450,6 +1508,17 @@ public class UserService
 						catch (Exception ex)
 						{
 							LOGGER.info (ex.getMessage ());
+						}
+						finally
+						{
+							try
+							{
+								if (rootCtx != null)
+									rootCtx.close ();
+							}
+							catch (Throwable ignore)
+							{
+							}
 						}
 					}
 				}

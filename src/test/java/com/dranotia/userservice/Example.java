@@ -51,6 +51,8 @@ public class Example
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig ("dc=example,dc=com");
 		// lexcustuid, lexmdmaccnumber and the preference attributes are not in the standard schema.
 		config.setSchema (null);
+		// A directory serves a bounded number of connections; a client that leaves them open runs out.
+		config.setMaxConnections (3);
 		config.setListenerConfigs (InMemoryListenerConfig.createLDAPConfig ("ldap", InetAddress.getByName ("localhost"), 0, null));
 		directory = new InMemoryDirectoryServer (config);
 		directory.importFromLDIF (true, ldif);

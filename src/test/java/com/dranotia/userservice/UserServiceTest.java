@@ -180,6 +180,22 @@ class UserServiceTest
 	}
 
 	@Test
+	void leavesNoDirectoryConnectionOpen () throws Exception
+	{
+		// The directory serves three connections (Example.start), so each call must release its own.
+		for (int i = 0; i < 3; i++)
+		{
+			service.setUserPrefByEmail ("alice@example.com", "THEME", "light", "KEY1");
+			service.deleteUserPrefByEmail ("alice@example.com", "THEME", "KEY1");
+			service.setUserPrefByCustId ("1001", "THEME", "light", "KEY1");
+			service.deleteUserPrefByCustId ("1001", "THEME", "KEY1");
+			service.deleteAllUserPrefByEmailId ("alice@example.com", "KEY2");
+			service.deleteAllUserPrefByCustID ("1001", "KEY2");
+		}
+		assertEquals ("alice", service.getUserByEmail ("alice@example.com").getUserid ());
+	}
+
+	@Test
 	void readsAllOfACustomersStoredPreferences () throws Exception
 	{
 		List <String> sessions = rows ("select count(*) from information_schema.sessions");
