@@ -535,9 +535,8 @@ public class UserService
 		{
 			User usr = getUserByEmail (emailID);
 
-			// When the email is unknown, getUserByEmail returns null. The exception from calling
-			// getId on null is caught by the outer handler and logged.
-			if (usr.getId () == null)
+			// When the email is unknown, getUserByEmail returns null.
+			if (usr == null || usr.getId () == null)
 			{
 				throw new CustomException ("Invalid user", "GEN_ERROR");
 			}
@@ -703,6 +702,10 @@ public class UserService
 
 			}
 		}
+		catch (CustomException ex)
+		{
+			throw ex;
+		}
 		catch (Exception ex)
 		{
 			LOGGER.info (ex.getMessage ());
@@ -721,7 +724,7 @@ public class UserService
 		{
 			User usr = getUserByCustId (emailID);
 
-			if (usr.getId () == null)
+			if (usr == null || usr.getId () == null)
 			{
 				throw new CustomException ("Invalid user ", "GEN_ERROR");
 			}
@@ -867,6 +870,10 @@ public class UserService
 
 			}
 		}
+		catch (CustomException ex)
+		{
+			throw ex;
+		}
 		catch (Exception ex)
 		{
 			LOGGER.info (ex.getMessage ());
@@ -886,7 +893,7 @@ public class UserService
 		{
 			User usr = getUserByEmail (emailID);
 
-			if (usr.getId () == null)
+			if (usr == null || usr.getId () == null)
 			{
 				throw new CustomException ("Invalid user ", "GEN_ERROR");
 			}
@@ -941,7 +948,7 @@ public class UserService
 						}
 						catch (SQLException ex)
 						{
-							LOGGER.info (ex.getMessage ());
+							throw new CustomException ("SQL Exception", "SQL_ERROR");
 						}
 						catch (Exception ex)
 						{
@@ -1040,6 +1047,10 @@ public class UserService
 
 			}
 		}
+		catch (CustomException ex)
+		{
+			throw ex;
+		}
 		catch (Exception ex)
 		{
 			LOGGER.info (ex.getMessage ());
@@ -1047,7 +1058,7 @@ public class UserService
 	}
 
 	/**
-	 * Same as deleteUserPrefByEmail, but LDAP failures are also only logged here instead of
+	 * Same as deleteUserPrefByEmail, but LDAP failures are only logged here instead of
 	 * becoming a CustomException.
 	 */
 	public void deleteUserPrefByCustId (String custId, String prefName, String ShareKey) throws CustomException
@@ -1057,7 +1068,7 @@ public class UserService
 		{
 			User usr = getUserByCustId (custId);
 
-			if (usr.getId () == null)
+			if (usr == null || usr.getId () == null)
 			{
 				throw new CustomException ("User Does Not Exist ", "GEN_ERROR");
 			}
@@ -1110,7 +1121,7 @@ public class UserService
 						}
 						catch (SQLException ex)
 						{
-							LOGGER.info (ex.getMessage ());
+							throw new CustomException ("SQL Exception", "SQL_ERROR");
 						}
 						catch (Exception ex)
 						{
@@ -1207,6 +1218,10 @@ public class UserService
 
 			}
 		}
+		catch (CustomException ex)
+		{
+			throw ex;
+		}
 		catch (Exception ex)
 		{
 			LOGGER.info (ex.getMessage ());
@@ -1224,7 +1239,7 @@ public class UserService
 		{
 			User usr = getUserByEmail (emailID);
 
-			if (usr.getId () == null)
+			if (usr == null || usr.getId () == null)
 			{
 				throw new CustomException ("User Does Not Exist ", "GEN_ERROR");
 			}
@@ -1277,7 +1292,7 @@ public class UserService
 						}
 						catch (SQLException ex)
 						{
-							LOGGER.info (ex.getMessage ());
+							throw new CustomException ("SQL Exception", "SQL_ERROR");
 						}
 						catch (Exception ex)
 						{
@@ -1374,6 +1389,10 @@ public class UserService
 
 			}
 		}
+		catch (CustomException ex)
+		{
+			throw ex;
+		}
 		catch (Exception ex)
 		{
 			LOGGER.info (ex.getMessage ());
@@ -1387,7 +1406,7 @@ public class UserService
 		{
 			User usr = getUserByCustId (CustID);
 
-			if (usr.getId () == null)
+			if (usr == null || usr.getId () == null)
 			{
 				throw new CustomException ("User Does Not Exist ", "GEN_ERROR");
 			}
@@ -1439,7 +1458,7 @@ public class UserService
 						}
 						catch (SQLException ex)
 						{
-							LOGGER.info (ex.getMessage ());
+							throw new CustomException ("SQL Exception", "SQL_ERROR");
 						}
 						catch (Exception ex)
 						{
@@ -1535,6 +1554,10 @@ public class UserService
 				}
 
 			}
+		}
+		catch (CustomException ex)
+		{
+			throw ex;
 		}
 		catch (Exception ex)
 		{

@@ -238,11 +238,15 @@ class UserServiceTest
 	}
 
 	@Test
-	void changesNothingForAnUnknownUserOrOneWithoutACustomerNumber () throws Exception
+	void refusesAnUnknownUserOrOneWithoutACustomerNumber () throws Exception
 	{
-		service.setUserPrefByEmail ("nobody@example.com", "LANGUAGE", "fr", "KEY1");
-		service.setUserPrefByEmail ("carol@example.com", "LANGUAGE", "fr", "KEY1");
-		service.deleteUserPrefByCustId ("9999", "LANGUAGE", "KEY1");
+		assertThrows (CustomException.class, () -> service.setUserPrefByEmail ("nobody@example.com", "LANGUAGE", "fr", "KEY1"));
+		assertThrows (CustomException.class, () -> service.setUserPrefByEmail ("carol@example.com", "LANGUAGE", "fr", "KEY1"));
+		assertThrows (CustomException.class, () -> service.setUserPrefByCustId ("9999", "LANGUAGE", "fr", "KEY1"));
+		assertThrows (CustomException.class, () -> service.deleteUserPrefByEmail ("nobody@example.com", "LANGUAGE", "KEY1"));
+		assertThrows (CustomException.class, () -> service.deleteUserPrefByCustId ("9999", "LANGUAGE", "KEY1"));
+		assertThrows (CustomException.class, () -> service.deleteAllUserPrefByEmailId ("nobody@example.com", "KEY1"));
+		assertThrows (CustomException.class, () -> service.deleteAllUserPrefByCustID ("9999", "KEY1"));
 		assertEquals (List.of ("1001|language|en", "1001|currency|EUR"), rows ("select * from idmda.STORE_USER_PREFERENCES"));
 		assertEquals (List.of (), audits ());
 	}
@@ -252,6 +256,20 @@ class UserServiceTest
 	{
 		service.deleteUserPrefByCustId ("2002", "LANGUAGE", "KEY1");
 		service.deleteUserPrefByEmail ("bob@example.com", "THEME", "KEY1");
+		assertEquals (List.of (), audits ());
+	}
+
+	@Test
+	void reportsADatabaseFailureWhileDeleting () throws Exception
+	{
+		try (Connection conn = Example.dataSource.getConnection ())
+		{
+			conn.createStatement ().execute ("DROP TABLE idmda.STORE_USER_PREFERENCES");
+		}
+		assertThrows (CustomException.class, () -> service.deleteUserPrefByEmail ("alice@example.com", "LANGUAGE", "KEY1"));
+		assertThrows (CustomException.class, () -> service.deleteUserPrefByCustId ("1001", "LANGUAGE", "KEY1"));
+		assertThrows (CustomException.class, () -> service.deleteAllUserPrefByEmailId ("alice@example.com", "KEY1"));
+		assertThrows (CustomException.class, () -> service.deleteAllUserPrefByCustID ("1001", "KEY1"));
 		assertEquals (List.of (), audits ());
 	}
 
