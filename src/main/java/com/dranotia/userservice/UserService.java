@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -567,7 +566,7 @@ public class UserService
 								Context envContext = (Context) ctx.lookup ("java:/comp/env");
 								DataSource ds = (DataSource) envContext.lookup (jndiUrl);
 								conn = ds.getConnection ();
-								String sql = new String ();
+								String sql;
 								// Auto-commit is off; the write is committed by conn.commit() in
 								// the finally block.
 								conn.setAutoCommit (false);
@@ -646,8 +645,6 @@ public class UserService
 							rootCtx = new InitialDirContext (ldapEnv);
 							SearchControls ctls = new SearchControls ();
 							ctls.setSearchScope (SearchControls.SUBTREE_SCOPE);
-							ArrayList Ldappref = new ArrayList ();
-							Ldappref.add (name);
 
 							// The email is passed as a filter argument, so the provider escapes it
 							// instead of splicing it into the filter string.
@@ -665,7 +662,7 @@ public class UserService
 							// at sr.getAttributes becomes the LDAP CustomException below.
 							while (enumeration.hasMore ())
 							{
-								sr = (SearchResult) enumeration.next ();
+								sr = enumeration.next ();
 								dn = sr.getName ().toLowerCase () + "," + rootCtx.getNameInNamespace ();
 							}
 
@@ -750,7 +747,7 @@ public class UserService
 								Context envContext = (Context) ctx.lookup ("java:/comp/env");
 								DataSource ds = (DataSource) envContext.lookup (jndiUrl);
 								conn = ds.getConnection ();
-								String sql = new String ();
+								String sql;
 								conn.setAutoCommit (false);
 								sql = "select NAME from idmda.STORE_USER_PREFERENCES where USERNUMBER=?  AND NAME =?";
 								PreparedStatement query = conn.prepareStatement (sql);
@@ -823,8 +820,6 @@ public class UserService
 							rootCtx = new InitialDirContext (ldapEnv);
 							SearchControls ctls = new SearchControls ();
 							ctls.setSearchScope (SearchControls.SUBTREE_SCOPE);
-							ArrayList Ldappref = new ArrayList ();
-							Ldappref.add (name);
 
 							NamingEnumeration <SearchResult> enumeration = rootCtx.search ("",
 								"(|(lexcustuid={0})(employeeNumber={0}))",
@@ -836,7 +831,7 @@ public class UserService
 
 							while (enumeration.hasMore ())
 							{
-								sr = (SearchResult) enumeration.next ();
+								sr = enumeration.next ();
 								dn = sr.getName ().toLowerCase () + "," + rootCtx.getNameInNamespace ();
 							}
 							Attributes attrs = sr.getAttributes ();
@@ -929,7 +924,6 @@ public class UserService
 
 							if (rs.next ())
 							{
-								sql = null;
 								sql = new StringBuffer ();
 								// Oracle accepts DELETE without FROM; the statement relies on
 								// that.
@@ -997,7 +991,7 @@ public class UserService
 
 							while (enumeration.hasMore ())
 							{
-								sr = (SearchResult) enumeration.next ();
+								sr = enumeration.next ();
 								dn = sr.getName ().toLowerCase () + "," + rootCtx.getNameInNamespace ();
 							}
 
@@ -1104,7 +1098,6 @@ public class UserService
 
 							if (rs.next ())
 							{
-								sql = null;
 								sql = new StringBuffer ();
 								sql.append ("DELETE idmda.STORE_USER_PREFERENCES  where USERNUMBER=?  AND NAME =?");
 								try (PreparedStatement delete = conn.prepareStatement (sql.toString ()))
@@ -1170,7 +1163,7 @@ public class UserService
 
 							while (enumeration.hasMore ())
 							{
-								sr = (SearchResult) enumeration.next ();
+								sr = enumeration.next ();
 								dn = sr.getName ().toLowerCase () + "," + rootCtx.getNameInNamespace ();
 							}
 
@@ -1275,7 +1268,6 @@ public class UserService
 
 							if (rs.next ())
 							{
-								sql = null;
 								sql = new StringBuffer ();
 								sql.append ("DELETE idmda.STORE_USER_PREFERENCES  where USERNUMBER=?  AND NAME =?");
 								try (PreparedStatement delete = conn.prepareStatement (sql.toString ()))
@@ -1339,7 +1331,7 @@ public class UserService
 
 							while (enumeration.hasMore ())
 							{
-								sr = (SearchResult) enumeration.next ();
+								sr = enumeration.next ();
 								dn = sr.getName ().toLowerCase () + "," + rootCtx.getNameInNamespace ();
 							}
 
@@ -1442,7 +1434,6 @@ public class UserService
 
 							if (rs.next ())
 							{
-								sql = null;
 								sql = new StringBuffer ();
 								sql.append ("DELETE idmda.STORE_USER_PREFERENCES  where USERNUMBER=?  AND NAME =?");
 								try (PreparedStatement delete = conn.prepareStatement (sql.toString ()))
@@ -1507,7 +1498,7 @@ public class UserService
 
 							while (enumeration.hasMore ())
 							{
-								sr = (SearchResult) enumeration.next ();
+								sr = enumeration.next ();
 								dn = sr.getName ().toLowerCase () + "," + rootCtx.getNameInNamespace ();
 							}
 
@@ -1867,7 +1858,7 @@ public class UserService
 			Context envContext = (Context) ctx.lookup ("java:/comp/env");
 			DataSource ds = (DataSource) envContext.lookup (jndiUrl);
 			conn = ds.getConnection ();
-			String sql = new String ();
+			String sql;
 			if ("".equals (pref))
 			{
 				sql = "select PREF_NAME  from idmda.CONFIG_USER_PREFENECES_DETAILS where Shared_KEY=?";
