@@ -550,9 +550,9 @@ public class UserService
 				Iterator itrpref = setpref.iterator ();
 				while (itrpref.hasNext ())
 				{
-					Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next ();
-					String destination = (String) entryMDMIDAndLevel.getKey (); //query DB=database Ldap is for Attribute
-					String name = (String) entryMDMIDAndLevel.getValue ();
+					Map.Entry destinationAndName = (Map.Entry) itrpref.next ();
+					String destination = (String) destinationAndName.getKey (); //query DB=database Ldap is for Attribute
+					String name = (String) destinationAndName.getValue ();
 					// The match is case-insensitive. Every destination other than DB is treated as
 					// an LDAP attribute name on the user's entry.
 					if ("DB".equalsIgnoreCase (destination))
@@ -711,15 +711,15 @@ public class UserService
 	}
 
 	/**
-	 * The emailID value is matched against lexcustuid and employeeNumber, not against mail.
+	 * The custId value is matched against lexcustuid and employeeNumber, not against mail.
 	 * Otherwise this behaves like setUserPrefByEmail.
 	 */
-	public void setUserPrefByCustId (String emailID, String prefName, String value, String ShareKey) throws CustomException
+	public void setUserPrefByCustId (String custId, String prefName, String value, String ShareKey) throws CustomException
 	{
 		boolean status = false;
 		try
 		{
-			User usr = getUserByCustId (emailID);
+			User usr = getUserByCustId (custId);
 
 			if (usr == null || usr.getId () == null)
 			{
@@ -734,9 +734,9 @@ public class UserService
 				Iterator itrpref = setpref.iterator ();
 				while (itrpref.hasNext ())
 				{
-					Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next ();
-					String destination = (String) entryMDMIDAndLevel.getKey (); //query DB=database Ldap is for Attribute
-					String name = (String) entryMDMIDAndLevel.getValue ();
+					Map.Entry destinationAndName = (Map.Entry) itrpref.next ();
+					String destination = (String) destinationAndName.getKey (); //query DB=database Ldap is for Attribute
+					String name = (String) destinationAndName.getValue ();
 					if ("DB".equalsIgnoreCase (destination))
 					{
 						try
@@ -824,7 +824,7 @@ public class UserService
 							NamingEnumeration <SearchResult> enumeration = rootCtx.search ("",
 								"(|(lexcustuid={0})(employeeNumber={0}))",
 								new Object []
-								{ emailID },
+								{ custId },
 								ctls);
 							SearchResult sr = null;
 							String dn = null;
@@ -901,9 +901,9 @@ public class UserService
 				Iterator itrpref = setpref.iterator ();
 				while (itrpref.hasNext ())
 				{
-					Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next ();
-					String destination = (String) entryMDMIDAndLevel.getKey (); //query DB=database Ldap is for Attribute
-					String name = (String) entryMDMIDAndLevel.getValue ();
+					Map.Entry destinationAndName = (Map.Entry) itrpref.next ();
+					String destination = (String) destinationAndName.getKey (); //query DB=database Ldap is for Attribute
+					String name = (String) destinationAndName.getValue ();
 					if ("DB".equalsIgnoreCase (destination))
 					{
 						try
@@ -1075,9 +1075,9 @@ public class UserService
 				Iterator itrpref = setpref.iterator ();
 				while (itrpref.hasNext ())
 				{
-					Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next ();
-					String destination = (String) entryMDMIDAndLevel.getKey (); //query DB=database Ldap is for Attribute
-					String name = (String) entryMDMIDAndLevel.getValue ();
+					Map.Entry destinationAndName = (Map.Entry) itrpref.next ();
+					String destination = (String) destinationAndName.getKey (); //query DB=database Ldap is for Attribute
+					String name = (String) destinationAndName.getValue ();
 					if ("DB".equalsIgnoreCase (destination))
 					{
 						try
@@ -1245,9 +1245,9 @@ public class UserService
 				Iterator itrpref = setpref.iterator ();
 				while (itrpref.hasNext ())
 				{
-					Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next ();
-					String destination = (String) entryMDMIDAndLevel.getKey (); //query DB=database Ldap is for Attribute
-					String name = (String) entryMDMIDAndLevel.getValue ();
+					Map.Entry destinationAndName = (Map.Entry) itrpref.next ();
+					String destination = (String) destinationAndName.getKey (); //query DB=database Ldap is for Attribute
+					String name = (String) destinationAndName.getValue ();
 					if ("DB".equalsIgnoreCase (destination))
 					{
 						try
@@ -1411,9 +1411,9 @@ public class UserService
 				Iterator itrpref = setpref.iterator ();
 				while (itrpref.hasNext ())
 				{
-					Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next ();
-					String destination = (String) entryMDMIDAndLevel.getKey (); //query DB=database Ldap is for Attribute
-					String name = (String) entryMDMIDAndLevel.getValue ();
+					Map.Entry destinationAndName = (Map.Entry) itrpref.next ();
+					String destination = (String) destinationAndName.getKey (); //query DB=database Ldap is for Attribute
+					String name = (String) destinationAndName.getValue ();
 					if ("DB".equalsIgnoreCase (destination))
 					{
 						try
@@ -1662,7 +1662,7 @@ public class UserService
 	 * false without contacting the directory for a change. A NamingException is rethrown
 	 * unchecked.
 	 */
-	public boolean updatPrefLDAP (Attributes attrs, String dn, String Attribute, String value)
+	public boolean updatPrefLDAP (Attributes attrs, String dn, String attribute, String value)
    {
 		InitialDirContext rootCtx = null;
 
@@ -1675,18 +1675,18 @@ public class UserService
 			// an empty value removes the attribute
 			if (value.equals (""))
 			{
-				if (null == attrs.get (Attribute)) return false;
+				if (null == attrs.get (attribute)) return false;
 
-				mods[0] = new ModificationItem (DirContext.REMOVE_ATTRIBUTE, new BasicAttribute (Attribute));
+				mods[0] = new ModificationItem (DirContext.REMOVE_ATTRIBUTE, new BasicAttribute (attribute));
 			}
-			else if (null != attrs.get (Attribute))
+			else if (null != attrs.get (attribute))
 			{
 				// REPLACE_ATTRIBUTE leaves the single given value in place of all existing values.
-				mods[0] = new ModificationItem (DirContext.REPLACE_ATTRIBUTE, new BasicAttribute (Attribute, value));
+				mods[0] = new ModificationItem (DirContext.REPLACE_ATTRIBUTE, new BasicAttribute (attribute, value));
 			}
 			else
 			{
-				mods[0] = new ModificationItem (DirContext.ADD_ATTRIBUTE, new BasicAttribute (Attribute, value));
+				mods[0] = new ModificationItem (DirContext.ADD_ATTRIBUTE, new BasicAttribute (attribute, value));
 			}
 			// The context resolves names relative to its base, so the base is cut off the full DN.
 			rootCtx.modifyAttributes (new LdapName (dn).getSuffix (new LdapName (rootCtx.getNameInNamespace ()).size ()), mods);
@@ -1847,10 +1847,10 @@ public class UserService
 	}
 
 	/**
-	 * Writes one audit row; every failure is swallowed. The shared key in val is stored as
+	 * Writes one audit row; every failure is swallowed. The shared key is stored as
 	 * APP_SHARED_KEY, and the action time is formatted as text by the database from sysdate.
 	 */
-	public void audit (String email, String pref, String Action, String val)
+	public void audit (String email, String pref, String Action, String sharedKey)
 	{
 		try
 		{
@@ -1864,7 +1864,7 @@ public class UserService
 				sql = "select PREF_NAME  from idmda.CONFIG_USER_PREFENECES_DETAILS where Shared_KEY=?";
 				PreparedStatement query = conn.prepareStatement (sql);
 				stmt = query;
-				query.setString (1, val);
+				query.setString (1, sharedKey);
 				rs = query.executeQuery ();
 				if (rs.next ())
 				{
@@ -1881,7 +1881,7 @@ public class UserService
 				insert.setString (1, email);
 				insert.setString (2, pref);
 				insert.setString (3, Action);
-				insert.setString (4, val);
+				insert.setString (4, sharedKey);
 				insert.executeUpdate ();
 			}
 
