@@ -55,7 +55,7 @@ public class UserService
 		if (jndiUrl == null || accountMap.isEmpty ())
 			return;
 
-	   // Builds one placeholder per key; three keys give "?,?,?". The keys are bound at 61 and 81
+	   // Builds one placeholder per key; three keys give "?,?,?". Both queries below bind the keys
 	   // in the same keySet order. The map is not modified in between, so each placeholder gets
 	   // the same key both times.
 	   StringBuffer mdmIds = null;
@@ -92,7 +92,7 @@ public class UserService
 		   sql.setLength (0);
 		   sql.append ("select * from idmda.company_detail where company_da_id in (").append (mdmIds).append (")");
 
-		   // The first result set was closed at 72. The first statement is closed here before stmt
+		   // The first result set was closed above. The first statement is closed here before stmt
 		   // is pointed at the second query.
 		   stmt.close ();
 		   query = conn.prepareStatement (sql.toString ());
@@ -158,13 +158,13 @@ public class UserService
 
 		ldapEnv = new Hashtable<> ();
 
-		ldapEnv.put ("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-		ldapEnv.put ("java.naming.provider.url",    ldapUrl);
+		ldapEnv.put (Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+		ldapEnv.put (Context.PROVIDER_URL, ldapUrl);
 
 		if( ldapUsername != null) {
-			ldapEnv.put ("java.naming.security.authentication", "simple");
-			ldapEnv.put ("java.naming.security.principal", ldapUsername);
-			ldapEnv.put ("java.naming.security.credentials", ldapPassword);
+			ldapEnv.put (Context.SECURITY_AUTHENTICATION, "simple");
+			ldapEnv.put (Context.SECURITY_PRINCIPAL, ldapUsername);
+			ldapEnv.put (Context.SECURITY_CREDENTIALS, ldapPassword);
 		}
 
 		// Enables the JDK LDAP provider's connection pool, so the short-lived InitialDirContext
